@@ -1,0 +1,23 @@
+package se.zenlemex.pulsar.module.boot;
+
+/**
+ * Provides a getter/resolver for start level information.
+ *
+ */
+public interface StartLevelController {
+
+    /**
+     * Retrieve the registered start level for a specific bundle symbolic name.
+     *
+     * @param i_symbolicName the bundle symbolic name
+     * @return the registered start level of the bundle
+     */
+    int getRegisteredStartLevel(final String i_symbolicName);
+
+    /**
+     * Called by deploy after install and refresh, while the framework is still at the lowered
+     * level.
+     */
+    void resolve();
+
+}
