@@ -256,7 +256,7 @@ public class Launcher {
       }
     });
     for (URL u : l_bundleUrls) {
-      FrameworkUtil.loadBundle(framework, u, i_startLevel, i_allowUpgrade);
+      FrameworkUtil.loadBundle(framework, u, i_startLevel, i_allowUpgrade, false);
     }
   }
 
@@ -270,7 +270,7 @@ public class Launcher {
     for (String s : l_bundlesToUndeploy) {
       // fully qualified symbolic name
       String l_symbolicName = s.trim();
-      FrameworkUtil.uninstallBundle(framework, l_symbolicName);
+      FrameworkUtil.uninstallBundle(framework, l_symbolicName, null);
     }
   }
 
@@ -307,31 +307,6 @@ public class Launcher {
         }
       }
     }));
-  }
-
-  /**
-   * Only options given a property key are copied into the framework properties; the others steer
-   * main directly.
-   */
-  enum CommandOptions {
-
-    VERSION,
-
-    RELINK,
-
-    NOLAUNCHERUPGRADE,
-
-    NOPROFILEUPGRADE(se.zenlemex.pulsar.launcher.exported.Constants.StandardProperties.NO_PROFILE_DEPLOY.propertyName);
-
-    String propertyKey = null;
-
-    CommandOptions() {
-
-    }
-
-    CommandOptions(String i_propertyKey) {
-      propertyKey = i_propertyKey;
-    }
   }
 
   public static void main(String[] i_args) {
@@ -449,8 +424,8 @@ public class Launcher {
       // uninstall "unwanted" bundles
       l_launcher.uninstallBundles(l_properties.get("pulsar.undeploy"));
 
-      // install launcher provided bundles, upgrading them unless disabled
-      boolean l_updateLauncherBundles = !l_options.isEnabled(CommandOptions.NOLAUNCHERUPGRADE);
+      // install launcher provided bundles, upgrading them only when asked to
+      boolean l_updateLauncherBundles = l_options.isEnabled(CommandOptions.UPGRADE_LAUNCHER);
       logger.debug("[main] allow upgrade of launcher provided bundles: {}", l_updateLauncherBundles);
       l_launcher.installBundlesOnPath(BASE_BUNDLEPATH, START_LEVEL_BASE_BUNDLES, l_updateLauncherBundles);
       l_launcher.installBundlesOnPath(BOOT_BUNDLEPATH, START_LEVEL_BOOT, l_updateLauncherBundles);
@@ -592,6 +567,13 @@ public class Launcher {
    * @return path to pulsar root directory
    */
   public static File getPulsarRootDir() {
+    return pulsarRootDir;
+  }
+
+  /**
+   * @return directory scanned for pulsar packs and links, i.e. the pulsar root directory
+   */
+  public static File getPulsarRepositoryDir() {
     return pulsarRootDir;
   }
 
