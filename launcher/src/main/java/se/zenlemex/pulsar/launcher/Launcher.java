@@ -30,6 +30,7 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.bridge.SLF4JBridgeHandler;
 
 import se.zenlemex.pulsar.launcher.exported.Constants;
+import se.zenlemex.pulsar.launcher.exported.LauncherExitCode;
 import se.zenlemex.pulsar.launcher.exported.RepositoryUtil;
 
 public class Launcher {
@@ -48,6 +49,11 @@ public class Launcher {
   private static final String LAUNCHER_LINK_NAME = "pulsar.launcher-link.jar";
 
   static {
+    /* make the pulsarpack: URL handler known before any pulsarpack: URL is built */
+    String l_handlerPackages = System.getProperty("java.protocol.handler.pkgs");
+    System.setProperty("java.protocol.handler.pkgs",
+                       l_handlerPackages == null ? "sun.net.www.protocol" : l_handlerPackages + "|sun.net.www.protocol");
+
     /* establish and configure pulsar root directory before starting OSGi framework */
     String l_initialPulsarRootDirProperty = System.getProperty("pulsar.root.dir");
     // An explicit 'pulsar.root.dir' is used as given and is not canonicalised or rewritten, unlike
@@ -168,7 +174,8 @@ public class Launcher {
     FrameworkFactory frameworkFactory = ServiceLoader.load(FrameworkFactory.class).iterator().next();
     framework = frameworkFactory.newFramework(i_properties);
     logger.info("Starting Pulsar Framework");
-    framework.start();
+    // initialised only: bundles are started by main once all of them are installed
+    framework.init();
   }
 
   public Framework getFramework() {
@@ -249,7 +256,7 @@ public class Launcher {
   }
 
   private void installBundlesOnPath(String i_bundlesPath, int i_startLevel, boolean i_allowUpgrade) {
-    URL[] l_bundleUrls = ResourceUtil.listResources(i_bundlesPath, new URLFilter() {
+    URL[] l_bundleUrls = ResourceUtil.listResources(pulsarRootDir, i_bundlesPath, new URLFilter() {
       @Override
       public boolean accept(String path) {
         return path.endsWith(".jar");
@@ -433,6 +440,9 @@ public class Launcher {
       // refresh for new packages
       l_launcher.refresh();
 
+      // start the framework with all launcher bundles in place
+      framework.start();
+
       // switch to boot level (2)
       l_launcher.changeFrameworkLevel(START_LEVEL_BOOT);
 
@@ -448,15 +458,14 @@ public class Launcher {
     }
 
     logger.info("Exiting Launcher");
-    System.exit(0);
+    System.exit(LauncherExitCode.getExitCode());
   }
 
   private static String getJDKVersion() {
-    Package l_package = Runtime.class.getPackage();
     return MessageFormat.format("{0} {1} by {2}",
-                                l_package.getImplementationTitle(),
-                                l_package.getImplementationVersion(),
-                                l_package.getImplementationVendor());
+                                System.getProperty("java.runtime.name"),
+                                System.getProperty("java.runtime.version"),
+                                System.getProperty("java.vendor"));
   }
 
   public static void stopPulsar(String[] args) {

@@ -54,13 +54,14 @@ public class ResourceUtil {
     }
 
     /**
-     * File-system matches come before matches found in the launcher's own jar.
+     * File-system matches, under the base directory, come before matches found in the launcher's
+     * own jar.
      */
-    public static URL[] listResources(String i_resourcePath, URLFilter i_filter) {
+    public static URL[] listResources(File i_baseDir, String i_resourcePath, URLFilter i_filter) {
         final List<URL> l_urls = new ArrayList<>();
 
         // from file system
-        addFileResources(new File(i_resourcePath), i_filter, l_urls);
+        addFileResources(new File(i_baseDir, i_resourcePath), i_filter, l_urls);
 
         // from jar file
         addJarResources(i_resourcePath, i_filter, l_urls);

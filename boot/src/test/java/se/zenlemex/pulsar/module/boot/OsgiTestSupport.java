@@ -61,10 +61,11 @@ public final class OsgiTestSupport {
      */
     public static String module(Path i_repositoryDir, String i_name, String i_version, String i_importPackage) throws IOException {
         String l_uri = "bundles/" + i_name + "-" + i_version + ".jar";
+        String l_export = i_name + ";version=" + i_version;
         if (i_importPackage == null) {
-            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", i_name + ";version=" + i_version);
+            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", l_export, "Pulsar-ModuleVersion", i_version);
         } else {
-            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", i_name + ";version=" + i_version,
+            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", l_export, "Pulsar-ModuleVersion", i_version,
                    "Import-Package", i_importPackage);
         }
         return "<resource id=\"" + i_name + "/" + i_version + "\" symbolicname=\"" + i_name + "\" version=\"" + i_version
