@@ -20,6 +20,7 @@ class LaunchIT {
     private static final String LEVEL_LOGGING = "<configuration><appender name=\"C\" class=\"ch.qos.logback.core.ConsoleAppender\">"
             + "<encoder><pattern>%msg%n</pattern></encoder></appender>"
             + "<logger name=\"se.zenlemex.pulsar.module.boot.StartLevelControllerImpl\" level=\"DEBUG\"/>"
+            + "<logger name=\"se.zenlemex.pulsar.launcher.Launcher\" level=\"DEBUG\"/>"
             + "<root level=\"INFO\"><appender-ref ref=\"C\"/></root></configuration>";
 
     @TempDir
@@ -99,6 +100,7 @@ class LaunchIT {
 
         l_launch.exitCode();
         int l_hook = l_launch.await("Shutdown Hook activated", 0);
-        l_launch.await("[moduleChanged] STOPPED\tb/1.0.0", l_hook);
+        // logged by the hook once the framework has stopped
+        l_launch.await("[shutDownThread:run] ", l_hook);
     }
 }
