@@ -34,9 +34,7 @@ public class CommandLineParser {
 
     public String getOptionArgument(CommandOptions i_optionFlag) {
 
-        // Keys here come from name(), e.g. "upgrade_modules", while the parser stores
-        // "upgrade-modules". The two agree only for names without underscores.
-        OptionValue l_optionValue = optionsMap.get(i_optionFlag.name().toLowerCase());
+        OptionValue l_optionValue = optionsMap.get(i_optionFlag.flagName);
 
         if (l_optionValue == null) {
             return null;

@@ -7,6 +7,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,6 +168,11 @@ public class Launcher {
   private static final List<String> DEFAULT_PROFILES = Arrays.asList("default");
 
   private static Framework framework = null;
+
+  /**
+   * Held while the launcher runs, so that a second launcher can't start on the same runtime.
+   */
+  private static RuntimeFileLock runtimeLock = null;
 
   public Launcher(Map<String, String> i_properties) throws BundleException {
     // Takes the first FrameworkFactory found on the class path; with none, next() throws
@@ -329,6 +335,11 @@ public class Launcher {
         System.exit(0);
       }
 
+      if (l_options.isEnabled(CommandOptions.HELP)) {
+        System.out.println(CommandOptions.formatHelp(getVersion()));
+        System.exit(0);
+      }
+
       logger.info("Starting Pulsar Launcher {} [{}]", getVersion(), getJDKVersion());
       // store "start jar" name in property
       if (isStartedFromLauncherJar) {
@@ -349,6 +360,8 @@ public class Launcher {
       if (l_options.isEnabled(CommandOptions.RELINK)) {
         System.exit(0);
       }
+
+      extractLogConfig(l_options.isEnabled(CommandOptions.EXTRACTLOGCONFIG));
 
       // merge provided profile names with default
       List<String> l_profiles = new ArrayList<>();
@@ -411,10 +424,17 @@ public class Launcher {
 
       // set command line options, overriding properties file data
       for (CommandOptions c : CommandOptions.values()) {
-        if (c.propertyKey != null) {
+        if (c.propertyKey != null && !c.hasArgument) {
           l_properties.put(c.propertyKey, String.valueOf(l_options.isEnabled(c)));
         }
+        else if (c.propertyKey != null && l_options.isEnabled(c)) {
+          l_properties.put(c.propertyKey, l_options.getOptionArgument(c));
+        }
       }
+
+      // lock the runtime before the framework uses it
+      File l_lockFile = new File(pulsarRootDir, l_properties.get(Constants.StandardProperties.RUNTIME_NAME.propertyName) + ".lock");
+      runtimeLock = new RuntimeFileLock(l_lockFile, l_options.isEnabled(CommandOptions.BYPASSLOCK));
 
       // init new framework instance
       Launcher l_launcher = new Launcher(l_properties);
@@ -453,12 +473,31 @@ public class Launcher {
     catch (BundleException e) {
       logger.error("Bundle exception", e);
     }
+    catch (RuntimeFileLockException e) {
+      logger.error("{} (another launcher runs on this runtime; --bypasslock starts anyway)", e.getMessage());
+      LauncherExitCode.setExitCode(1);
+    }
     catch (Throwable t) {
       logger.error("Exception ", t);
     }
 
     logger.info("Exiting Launcher");
     System.exit(LauncherExitCode.getExitCode());
+  }
+
+  /**
+   * Writes the bundled logging configuration to the root's conf directory, if it isn't there or when
+   * asked to overwrite it.
+   */
+  private static void extractLogConfig(boolean i_overwrite) throws IOException {
+    File l_logConfigFile = new File(pulsarRootDir, Constants.LOGBACK_CONFIG_FILE);
+    if (i_overwrite || !l_logConfigFile.exists()) {
+      l_logConfigFile.getParentFile().mkdirs();
+      try (InputStream l_config = Launcher.class.getClassLoader().getResourceAsStream(Constants.LOGBACK_CONFIG_FILE)) {
+        Files.copy(l_config, l_logConfigFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+      logger.info("[extractLogConfig] log configuration written to {}", l_logConfigFile);
+    }
   }
 
   private static String getJDKVersion() {
