@@ -1,10 +1,10 @@
 package se.zenlemex.pulsar.dist;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -83,11 +83,13 @@ final class PulsarRoot {
         private Launch(Process i_process) {
             process = i_process;
             console = new PrintStream(i_process.getOutputStream(), true);
+            // read as characters, so the console prompt shows before its line ends
             Thread l_reader = new Thread(() -> {
-                try (BufferedReader l_in = new BufferedReader(new InputStreamReader(i_process.getInputStream()))) {
-                    String l_line;
-                    while ((l_line = l_in.readLine()) != null) {
-                        output.append(l_line).append('\n');
+                try (Reader l_in = new InputStreamReader(i_process.getInputStream())) {
+                    char[] l_buffer = new char[4096];
+                    int l_read;
+                    while ((l_read = l_in.read(l_buffer)) >= 0) {
+                        output.append(l_buffer, 0, l_read);
                     }
                 } catch (IOException e) {
                     output.append(e).append('\n');
@@ -122,6 +124,13 @@ final class PulsarRoot {
 
         void type(String i_line) {
             console.println(i_line);
+        }
+
+        /** Types a command at the console prompt and returns what it printed until the next prompt. */
+        String command(String i_line) throws InterruptedException {
+            int l_from = output.length();
+            type(i_line);
+            return output.substring(l_from, await("g! ", l_from));
         }
 
         /** Waits for the process to end and returns its exit code. */

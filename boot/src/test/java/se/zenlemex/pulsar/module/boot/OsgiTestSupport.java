@@ -6,7 +6,10 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -57,17 +60,19 @@ public final class OsgiTestSupport {
 
     /**
      * Writes the bundle of a module into {@code bundles/} of a repository folder and returns its
-     * repository.xml resource; the module exports a package of its own name and may import one.
+     * repository.xml resource; the module exports a package of its own name and may import one. It
+     * carries a Pulsar-ModuleVersion header so the boot logs its lifecycle; more headers are given
+     * as name, value pairs.
      */
-    public static String module(Path i_repositoryDir, String i_name, String i_version, String i_importPackage) throws IOException {
+    public static String module(Path i_repositoryDir, String i_name, String i_version, String i_importPackage,
+                                String... i_headers) throws IOException {
         String l_uri = "bundles/" + i_name + "-" + i_version + ".jar";
-        String l_export = i_name + ";version=" + i_version;
-        if (i_importPackage == null) {
-            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", l_export, "Pulsar-ModuleVersion", i_version);
-        } else {
-            bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, "Export-Package", l_export, "Pulsar-ModuleVersion", i_version,
-                   "Import-Package", i_importPackage);
+        List<String> l_headers = new ArrayList<>(Arrays.asList(i_headers));
+        l_headers.addAll(Arrays.asList("Export-Package", i_name + ";version=" + i_version, "Pulsar-ModuleVersion", i_version));
+        if (i_importPackage != null) {
+            l_headers.addAll(Arrays.asList("Import-Package", i_importPackage));
         }
+        bundle(i_repositoryDir.resolve(l_uri), i_name, i_version, l_headers.toArray(new String[0]));
         return "<resource id=\"" + i_name + "/" + i_version + "\" symbolicname=\"" + i_name + "\" version=\"" + i_version
                + "\" uri=\"" + l_uri + "\">"
                + "<capability name=\"bundle\"><p n=\"symbolicname\" v=\"" + i_name + "\"/><p n=\"version\" t=\"version\" v=\""
