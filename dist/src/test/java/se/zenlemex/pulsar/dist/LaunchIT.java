@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -102,5 +104,21 @@ class LaunchIT {
         int l_hook = l_launch.await("Shutdown Hook activated", 0);
         // logged by the hook once the framework has stopped
         l_launch.await("[shutDownThread:run] ", l_hook);
+    }
+
+    @Test
+    void stopPulsarStopsTheFrameworkAndTheLauncherExits() throws Exception {
+        PulsarRoot l_root = rootWithTestProfile("b");
+        l_root.write("conf/profile-service.properties", "gosh.args=--nointeractive\n");
+        String l_classPath = l_root.dir.resolve("pulsar.launcher.jar") + File.pathSeparator
+                + Paths.get(StopPulsarMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        PulsarRoot.Launch l_launch = l_root.start(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", l_classPath, StopPulsarMain.class.getName(), "service"));
+        l_launch.await("[boot] Boot up completed", 0);
+
+        l_launch.type("stop");
+
+        assertEquals(0, l_launch.exitCode(), l_launch.output());
+        l_launch.await("Exiting Launcher", l_launch.await("[stopPulsar]", 0));
     }
 }

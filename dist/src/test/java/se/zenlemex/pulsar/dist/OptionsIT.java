@@ -125,16 +125,21 @@ class OptionsIT {
     @Test
     void propertyOptionsReachTheFramework() throws Exception {
         root.write("conf/profile-props.properties", "pulsar.commandsupport.script=profile.txt\npulsar.start.and.exit=true\n"
-                + "pulsar.config=profile.cfg\ngosh.args=--noshutdown\n");
+                + "pulsar.config=profile.cfg\ngosh.args=--noshutdown\nmy.list=a\n");
+        // profiles named later are merged over earlier ones, with references resolved at the end
+        root.write("conf/profile-more.properties", "+my.list=b\nmy.reference=${pulsar.runtime.name}/${my.list}\n");
         PulsarRoot.Launch l_launch = root.start("--nobrowser", "--upgrade-modules", "--noexit",
-                "---config", "cli.cfg", "---command", "echo hi", "props");
+                "---config", "cli.cfg", "---command", "echo hi", "props", "more");
         l_launch.await("[boot] Boot up completed", 0);
 
         for (String p : new String[] { "pulsar.adminconsole.nobrowser", "pulsar.start.upgrade.modules", "pulsar.commandsupport.noexit",
-                "pulsar.config", "pulsar.commandsupport.command", "pulsar.commandsupport.script", "pulsar.start.and.exit" }) {
+                "pulsar.config", "pulsar.commandsupport.command", "pulsar.commandsupport.script", "pulsar.start.and.exit",
+                "my.reference", "org.osgi.framework.system.packages" }) {
             l_launch.type("((bundle 0) bundleContext) getProperty " + p);
         }
-        l_launch.await("true\ng! true\ng! true\ng! cli.cfg\ng! echo hi\ng! profile.txt\ng! false\n", 0);
+        int l_at = l_launch.await("true\ng! true\ng! true\ng! cli.cfg\ng! echo hi\ng! profile.txt\ng! false\n"
+                                  + "g! pulsar-runtime/a, b\ng! org.osgi.framework;version=1.10, ", 0);
+        l_launch.await("se.zenlemex.pulsar.launcher.exported;version=4.1.0, org.slf4j;version=2.0.17", l_at);
         l_launch.type("stop 0");
         assertEquals(0, l_launch.exitCode());
     }

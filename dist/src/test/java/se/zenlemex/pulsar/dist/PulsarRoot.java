@@ -72,7 +72,12 @@ final class PulsarRoot {
         List<String> l_command = new ArrayList<>(Arrays.asList(
                 Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", "pulsar.launcher.jar"));
         l_command.addAll(Arrays.asList(i_args));
-        return new Launch(new ProcessBuilder(l_command).directory(dir.toFile()).redirectErrorStream(true).start());
+        return start(new ProcessBuilder(l_command));
+    }
+
+    /** Starts the given command in the root. */
+    Launch start(ProcessBuilder i_command) throws IOException {
+        return new Launch(i_command.directory(dir.toFile()).redirectErrorStream(true).start());
     }
 
     static final class Launch {
