@@ -424,11 +424,13 @@ public class Launcher {
 
       // set command line options, overriding properties file data
       for (CommandOptions c : CommandOptions.values()) {
-        if (c.propertyKey != null && !c.hasArgument) {
-          l_properties.put(c.propertyKey, String.valueOf(l_options.isEnabled(c)));
-        }
-        else if (c.propertyKey != null && l_options.isEnabled(c)) {
-          l_properties.put(c.propertyKey, l_options.getOptionArgument(c));
+        if (c.propertyKey != null) {
+          if (!c.hasArgument) {
+            l_properties.put(c.propertyKey, String.valueOf(l_options.isEnabled(c)));
+          }
+          else if (l_options.isEnabled(c)) {
+            l_properties.put(c.propertyKey, l_options.getOptionArgument(c));
+          }
         }
       }
 
