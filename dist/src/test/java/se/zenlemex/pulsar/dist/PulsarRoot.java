@@ -113,10 +113,10 @@ final class PulsarRoot {
             long l_end = System.currentTimeMillis() + TIMEOUT_MS;
             int l_at;
             while ((l_at = output.indexOf(i_text, i_from)) < 0) {
-                if (System.currentTimeMillis() > l_end || !process.isAlive() && output.indexOf(i_text, i_from) < 0) {
+                if (System.currentTimeMillis() > l_end || !process.isAlive()) {
+                    // the reader may still be taking in what an ended process wrote last
                     Thread.sleep(200);
-                    l_at = output.indexOf(i_text, i_from);
-                    if (l_at >= 0) {
+                    if ((l_at = output.indexOf(i_text, i_from)) >= 0) {
                         break;
                     }
                     process.destroyForcibly();
