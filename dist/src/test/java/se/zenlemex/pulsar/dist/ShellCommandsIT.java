@@ -33,7 +33,10 @@ class ShellCommandsIT {
         b1 = OsgiTestSupport.module(l_repo, "b", "1.0.0", "a");
         OsgiTestSupport.repository(l_repo, a1, b1);
         root.pack("test.pulsar", l_repo);
-        root.write("conf/profile-test.properties", "pulsar.deploy.10=a\npulsar.deploy.20=c\n");
+        Path l_linked = root.dir.resolve("repos/linked");
+        OsgiTestSupport.repository(l_linked, OsgiTestSupport.module(l_linked, "d", "1.0.0", null));
+        root.write("linked.pulsarlink", "repos/linked/repository.xml\n");
+        root.write("conf/profile-test.properties", "pulsar.deploy.10=a\npulsar.deploy.20=c\npulsar.deploy.30=d\n");
         launch = root.start("test");
         launch.await("[boot] Boot up completed", 0);
     }
@@ -80,13 +83,20 @@ class ShellCommandsIT {
         launch.command("pulsar:deploy b");
         repack(OsgiTestSupport.module(dir.resolve("repo"), "a", "2.0.0", null),
                OsgiTestSupport.module(dir.resolve("repo"), "c", "1.0.0", null));
+        // published to the .pulsarlink folder repository while Pulsar runs
+        Path l_linked = root.dir.resolve("repos/linked");
+        OsgiTestSupport.repository(l_linked, OsgiTestSupport.module(l_linked, "d", "1.0.0", null),
+                                   OsgiTestSupport.module(l_linked, "d", "1.5.0", null));
 
         String l_profile = launch.command("pulsar:upgradeProfile");
         assertTrue(l_profile.contains("\n  a 2.0.0") && l_profile.contains("\n  c 1.0.0"), l_profile);
+        assertTrue(l_profile.contains("\n  d 1.5.0"), l_profile);
         assertFalse(l_profile.contains("b 1.0.0"));
         String l_list = launch.command("lb");
         assertTrue(l_list.contains("|Active     |   10|a (2.0.0)|2.0.0"), l_list);
         assertTrue(l_list.contains("|Active     |   20|c (1.0.0)|1.0.0"), l_list);
+        assertTrue(l_list.contains("|Active     |   30|d (1.5.0)|1.5.0"), l_list);
+        assertFalse(launch.output().contains("[refreshRepository]"), launch.output());
 
         repack(OsgiTestSupport.module(dir.resolve("repo"), "a", "2.0.0", null),
                OsgiTestSupport.module(dir.resolve("repo"), "c", "1.0.0", null),
