@@ -110,7 +110,7 @@ class LaunchIT {
     void stopPulsarStopsTheFrameworkAndTheLauncherExits() throws Exception {
         PulsarRoot l_root = rootWithTestProfile("b");
         l_root.write("conf/profile-service.properties", "gosh.args=--nointeractive\n");
-        String l_classPath = l_root.dir.resolve("pulsar.launcher.jar") + File.pathSeparator
+        String l_classPath = l_root.dir.resolve(PulsarRoot.LAUNCHER_JAR) + File.pathSeparator
                 + Paths.get(StopPulsarMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         PulsarRoot.Launch l_launch = l_root.start(new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", l_classPath, StopPulsarMain.class.getName(), "service"));

@@ -39,7 +39,7 @@ class OptionsIT {
     }
 
     private byte[] bundledLogConfig() throws IOException {
-        try (JarFile l_jar = new JarFile(root.dir.resolve("pulsar.launcher.jar").toFile());
+        try (JarFile l_jar = new JarFile(root.dir.resolve(PulsarRoot.LAUNCHER_JAR).toFile());
              InputStream l_in = l_jar.getInputStream(l_jar.getEntry("conf/logback.xml"))) {
             return l_in.readAllBytes();
         }
@@ -68,7 +68,7 @@ class OptionsIT {
 
         PulsarRoot.Launch l_launch = run(0, "--relink");
 
-        assertTrue(Files.isSameFile(l_link, root.dir.resolve("pulsar.launcher.jar")));
+        assertTrue(Files.isSameFile(l_link, root.dir.resolve(PulsarRoot.LAUNCHER_JAR)));
         assertTrue(l_launch.output().contains("removing link to non current launcher"));
         assertFalse(l_launch.output().contains("Starting Pulsar Framework"));
     }

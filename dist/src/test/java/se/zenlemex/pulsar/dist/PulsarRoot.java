@@ -25,6 +25,8 @@ final class PulsarRoot {
 
     static final long TIMEOUT_MS = 60_000;
 
+    static final String LAUNCHER_JAR = "pulsar.launcher-" + System.getProperty("pulsar.version") + ".jar";
+
     final Path dir;
 
     private PulsarRoot(Path i_dir) {
@@ -67,10 +69,10 @@ final class PulsarRoot {
         }
     }
 
-    /** Starts {@code java -jar pulsar.launcher.jar ARGS} in the root; its console stays open. */
+    /** Starts {@code java -jar pulsar.launcher-<version>.jar ARGS} in the root; its console stays open. */
     Launch start(String... i_args) throws IOException {
         List<String> l_command = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", "pulsar.launcher.jar"));
+                Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-jar", LAUNCHER_JAR));
         l_command.addAll(Arrays.asList(i_args));
         return start(new ProcessBuilder(l_command));
     }
