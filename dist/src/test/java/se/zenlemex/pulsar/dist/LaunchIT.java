@@ -96,6 +96,8 @@ class LaunchIT {
         l_root.write("test.pulsarlink", "repo/repository.xml\n");
         PulsarRoot.Launch l_launch = l_root.start("test");
         l_launch.await("[boot] Boot up completed", 0);
+        // the console has run its login script and waits at its prompt
+        l_launch.await("g! ", 0);
 
         // as Ctrl-C does: SIGTERM, with the output still read
         l_launch.process.toHandle().destroy();
