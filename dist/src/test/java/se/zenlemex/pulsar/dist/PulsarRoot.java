@@ -133,8 +133,10 @@ final class PulsarRoot {
             console.println(i_line);
         }
 
-        /** Types a command at the console prompt and returns what it printed until the next prompt. */
+        /** Types a command at the console prompt, once it has shown, and returns what it printed until the next prompt. */
         String command(String i_line) throws InterruptedException {
+            // the console may still be running its login script: its first prompt ends the banner
+            await("g! ", 0);
             int l_from = output.length();
             type(i_line);
             return output.substring(l_from, await("g! ", l_from));
