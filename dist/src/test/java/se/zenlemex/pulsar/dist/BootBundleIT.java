@@ -25,7 +25,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.BundleEvent;
 import org.osgi.framework.FrameworkEvent;
+import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 import org.osgi.service.event.Event;
@@ -135,8 +137,9 @@ class BootBundleIT {
         FrameworkStartLevel l_startLevel = framework.adapt(FrameworkStartLevel.class);
         assertEquals(10, l_startLevel.getStartLevel());
         List<Integer> l_levels = new CopyOnWriteArrayList<>();
-        context.addFrameworkListener(e -> {
-            if (e.getType() == FrameworkEvent.STARTLEVEL_CHANGED) {
+        // called in the framework's stop thread as it begins to stop, before it lowers its level to 0
+        context.addBundleListener((SynchronousBundleListener) e -> {
+            if (e.getType() == BundleEvent.STOPPING && e.getBundle().getBundleId() == 0) {
                 l_levels.add(l_startLevel.getStartLevel());
             }
         });
