@@ -52,6 +52,11 @@ class OptionsIT {
         assertTrue(l_launch.output().contains("Usage:\n java -jar pulsar.launcher-" + System.getProperty("pulsar.version") + ".jar [--help]"));
         assertTrue(l_launch.output().contains(" ---script <SCRIPTFILE>    Runs all the commands in the SCRIPTFILE"));
         assertFalse(l_launch.output().contains("Starting Pulsar Framework"));
+
+        // an argument option as the last word lacks its argument: a usage error
+        PulsarRoot.Launch l_missing = run(1, "--start-and-exit", "---config");
+        assertTrue(l_missing.output().contains("Option ---config requires an argument\nUsage:\n"), l_missing.output());
+        assertFalse(l_missing.output().contains("Starting Pulsar Framework"));
     }
 
     @Test
@@ -71,6 +76,13 @@ class OptionsIT {
         assertTrue(Files.isSameFile(l_link, root.dir.resolve(PulsarRoot.LAUNCHER_JAR)));
         assertTrue(l_launch.output().contains("removing link to non current launcher"));
         assertFalse(l_launch.output().contains("Starting Pulsar Framework"));
+
+        // a launch finds the link current and names it as the start jar
+        PulsarRoot.Launch l_started = root.start();
+        String l_startJar = l_started.command("((bundle 0) bundleContext) getProperty pulsar.startJar");
+        assertTrue(l_startJar.contains("pulsar.launcher-link.jar\n"), l_startJar);
+        l_started.closeConsole();
+        assertEquals(0, l_started.exitCode());
     }
 
     @Test
@@ -85,6 +97,8 @@ class OptionsIT {
             PulsarRoot.Launch l_bypassed = run(0, "--bypasslock", "--start-and-exit");
             assertTrue(l_bypassed.output().contains("Lock file is in use"));
             l_bypassed.await("[boot] Boot up completed", 0);
+            // the bypassing launcher left the first one's lock in place
+            run(1, "--start-and-exit");
         } finally {
             l_first.closeConsole();
             assertEquals(0, l_first.exitCode());
@@ -111,10 +125,11 @@ class OptionsIT {
     @Test
     void launcherBundlesAreUpgradedOnlyWithTheFlag() throws Exception {
         Path l_bundle = root.dir.resolve("lib/bundles/launcher.extra.jar");
-        OsgiTestSupport.bundle(l_bundle, "launcher.extra", "1.0.0");
+        // the symbolic name header may carry directives
+        OsgiTestSupport.bundle(l_bundle, "launcher.extra;singleton:=true", "1.0.0");
         assertTrue(run(0, "--start-and-exit").output().contains("Installed bundle launcher.extra-1.0.0"));
 
-        OsgiTestSupport.bundle(l_bundle, "launcher.extra", "2.0.0");
+        OsgiTestSupport.bundle(l_bundle, "launcher.extra;singleton:=true", "2.0.0");
         String l_kept = run(0, "--start-and-exit").output();
         assertTrue(l_kept.contains("launcher.extra/1.0.0 != 2.0.0. Update required."), l_kept);
 

@@ -53,11 +53,14 @@ public class CommandLineParser {
 
                 String l_currentPart = i_parts[l_partsIndex];
 
-                // A part starting with "---" always consumes the next part as its argument. If it
-                // is the last part, reading that next part throws ArrayIndexOutOfBoundsException.
+                // A part starting with "---" always consumes the next part as its argument; as the
+                // last part it has none, which is a usage error.
                 if (l_currentPart.startsWith(OPTION_WITH_ARGUMENT_PREFIX)) {
 
                     l_partsIndex++;
+                    if (l_partsIndex == i_parts.length) {
+                        throw new IllegalArgumentException("Option " + l_currentPart + " requires an argument");
+                    }
                     String l_partArgument = i_parts[l_partsIndex];
 
                     parsePartWithArgument(l_currentPart, l_partArgument);

@@ -106,6 +106,8 @@ public class FrameworkUtil {
                 logger.warn("[updateBundle] Symbolic name or version not found for: {}", i_bundleLocation);
                 return null;
             }
+            // the name without its directives, e.g. "a;singleton:=true" names the bundle "a"
+            l_updateBundleSymbolicName = l_updateBundleSymbolicName.split(";")[0].trim();
             Version l_updateBundleVersion = new Version(l_versionString);
 
 

@@ -328,7 +328,17 @@ public class Launcher {
     //
     try {
       // parse command line arguments
-      CommandLineParser l_options = new CommandLineParser(i_args);
+      CommandLineParser l_options;
+      try {
+        l_options = new CommandLineParser(i_args);
+      }
+      catch (IllegalArgumentException e) {
+        // a usage error: report it with the usage
+        logger.error(e.getMessage());
+        System.out.println(CommandOptions.formatHelp(getVersion()));
+        System.exit(1);
+        return;
+      }
 
       if (l_options.isEnabled(CommandOptions.VERSION)) {
         logger.info("Pulsar Launcher {}", getVersion());
@@ -633,7 +643,7 @@ public class Launcher {
    * @param i_linkName Link file name
    * @param i_launcherFile Original launcher file
    *
-   * @return Link file or null if failed to create link
+   * @return Link file, or null if there is no current link and creating it failed
    */
   protected static File createLauncherLink(String i_linkName, File i_launcherFile) {
     // The link sits next to the launcher jar; a hard link requires both to be on the same file
@@ -679,7 +689,8 @@ public class Launcher {
       // if any of the above failed we don't have a link file, but the launcher is there
     }
 
-    return null;
+    // a current link from an earlier run is kept as it is
+    return isFileTimestampAndSizeMatching(i_launcherFile, l_launcherLinkFile) ? l_launcherLinkFile : null;
   }
 
   /**

@@ -43,24 +43,31 @@ class RuntimeFileLock implements AutoCloseable {
 
         }
 
+        FileLock l_fileLock = null;
         try {
-            // The channel and file are never closed here. The lock stays valid only while the
-            // channel stays open.
+            // The channel stays open while the lock is held, as the lock is valid only that long;
+            // close() closes it.
             FileChannel channel = new RandomAccessFile(i_file, "rw").getChannel();
-            fileLock = channel.tryLock();
-            if (fileLock == null) {
+            l_fileLock = channel.tryLock();
+            if (l_fileLock == null) {
+                channel.close();
                 if (!i_warnOnly)
                     throw new RuntimeFileLockException("Lock file in use: " + i_file.getAbsolutePath());
                 else
                     logger.warn("[RuntimeFileLock] Lock file is in use {}", i_file.getAbsolutePath());
             }
         } catch (IOException e) {
-            throw new RuntimeFileLockException(
-                    "Unexpected error acquiring file lock: " + e.getMessage(), e);
+            if (!i_warnOnly)
+                throw new RuntimeFileLockException(
+                        "Unexpected error acquiring file lock: " + e.getMessage(), e);
+            else
+                logger.warn("[RuntimeFileLock] Lock file can not be locked {}: {}", i_file.getAbsolutePath(), e.getMessage());
         }
+        fileLock = l_fileLock;
 
-        // clean up lock file when this process exits
-        i_file.deleteOnExit();
+        // clean up the lock file when this process exits, unless another process holds it
+        if (fileLock != null)
+            i_file.deleteOnExit();
     }
 
     @Override
@@ -69,7 +76,8 @@ class RuntimeFileLock implements AutoCloseable {
         if (fileLock == null)
             return;
         try {
-            fileLock.release();
+            // closing the channel also releases the lock
+            fileLock.channel().close();
         } catch (IOException i_e) {
             logger.warn("[close] {}", i_e);
         }

@@ -71,9 +71,12 @@ public class RepositoryUtil
     public static List<String> scanForPulsarPackRepositoriesAndLinks(File l_repositoryDir)
     {
         List<String> l_foundRepositoryURIs = new ArrayList<String>();
-        // listFiles returns null if the directory is missing or unreadable, which makes the loop
-        // below throw.
         File[] l_packages = l_repositoryDir.listFiles((dir, name) -> name.endsWith(Constants.PULSAR_EXT));
+        // listFiles returns null if the directory is missing or unreadable: nothing is found there
+        if (l_packages == null)
+        {
+            return l_foundRepositoryURIs;
+        }
         for (File p : l_packages)
         {
             // Gives "pulsarpack:/name.pulsar!/"; the empty entry after "!/" makes the connection

@@ -1,6 +1,7 @@
 package sun.net.www.protocol.pulsarpack;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -18,13 +19,11 @@ public class PulsarPackConnection extends URLConnection
 	
 	private final File  pack;
     private final String entry;
-    private final JarFile jarFile;
 
     /**
      * Constructs a URL connection to an entry inside a pack in the repository directory.
      *
      * @param i_url the URL to fetch, in the form pack!/entry.
-     * @throws IOException if the pack file cannot be opened.
      */
     protected PulsarPackConnection(URL i_url) throws IOException 
     {
@@ -42,15 +41,11 @@ public class PulsarPackConnection extends URLConnection
         {
         	pack = null;
         	entry = null;
-        	jarFile = null;
         }
         else 
         {
         	pack = new File(basePath, l_parts[0]);
         	entry = (l_parts.length > 1) ? l_parts[1] : DEFAULT_RESOURCE; 
-        	// The jar is opened at construction, so a missing pack fails when the connection
-        	// opens, and it stays open until the returned stream is closed.
-        	jarFile = new JarFile(pack);
         }
 	}
     
@@ -62,13 +57,20 @@ public class PulsarPackConnection extends URLConnection
     @Override
     public InputStream getInputStream() throws IOException 
     {
-    	if (jarFile == null || entry == null)
+    	if (pack == null || entry == null)
     	{
     		throw new MalformedURLException();
     	}
     	
-        // A missing entry gives a null JarEntry, and JarFile.getInputStream then throws.
+        // The jar is opened here, so a missing pack fails now, and it stays open until the
+        // returned stream is closed.
+        JarFile jarFile = new JarFile(pack);
         JarEntry l_entry = jarFile.getJarEntry(entry);
+        if (l_entry == null)
+        {
+            jarFile.close();
+            throw new FileNotFoundException(url.toString());
+        }
         return new WrappedJarInputStream(jarFile.getInputStream(l_entry), jarFile);
     }
     
