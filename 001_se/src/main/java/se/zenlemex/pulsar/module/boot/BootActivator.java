@@ -26,7 +26,8 @@ public class BootActivator implements BundleActivator {
     private static final int STOP_TIMEOUT_MS = 60000;
 
     private Thread bootThread;
-    private Boot boot;
+    private volatile Boot boot;
+    private StartLevelControllerImpl startLevelControllerImpl;
     private ServiceTracker<RepositoryAdmin, RepositoryAdmin> repositoryAdminServiceTracker;
     private ServiceTracker<EventAdmin, EventAdmin> eventAdminServiceTracker;
 
@@ -42,6 +43,7 @@ public class BootActivator implements BundleActivator {
         final StartLevelControllerImpl l_startLevelControllerImpl =
                 new StartLevelControllerImpl(2);
         l_framework.getBundleContext().addBundleListener(l_startLevelControllerImpl);
+        startLevelControllerImpl = l_startLevelControllerImpl;
 
         repositoryAdminServiceTracker = new ServiceTracker<RepositoryAdmin, RepositoryAdmin>(
                 i_bundleContext, RepositoryAdmin.class, null);
@@ -97,7 +99,7 @@ public class BootActivator implements BundleActivator {
                 logger.debug("Starting Pulsar Boot {}/{}", i_bundleContext.getBundle()
                         .getSymbolicName(), i_bundleContext.getBundle().getVersion());
                 // The boot field is written on the boot thread and read in stop(), so stop() can
-                // find it still null if it comes early.
+                // find it still null if it comes early; it then stops this boot after the join.
                 boot = new Boot(
                         i_bundleContext,
                         l_repoAdmin,
@@ -128,13 +130,23 @@ public class BootActivator implements BundleActivator {
 
         // Unregistering the handler first stops new requests from coming in while the boot thread
         // is joined.
-        if (boot != null) {
-            boot.stop();
+        final Boot l_boot = boot;
+        if (l_boot != null) {
+            l_boot.stop();
         }
 
         if (bootThread != null) {
             // The join has a limit, so stop() can go on while boot is still running.
             bootThread.join(STOP_TIMEOUT_MS);
+        }
+
+        // a boot created on the boot thread while stop() waited for it
+        if (boot != null && boot != l_boot) {
+            boot.stop();
+        }
+
+        if (startLevelControllerImpl != null) {
+            bundleContext.getBundle(0L).getBundleContext().removeBundleListener(startLevelControllerImpl);
         }
 
         if (repositoryAdminServiceTracker != null) {

@@ -156,8 +156,15 @@ public class BootEventHandler implements EventHandler {
         // name makes valueOf throw IllegalArgumentException, which is logged below.
         String l_command = (String) i_eventParameters.get(EventAttribute.COMMAND.toString());
         if (l_command != null) {
+            EventCommand l_eventCommand = null;
             try {
-                switch (EventCommand.valueOf(l_command.toUpperCase())) {
+                l_eventCommand = EventCommand.valueOf(l_command.toUpperCase());
+            } catch (IllegalArgumentException e) {
+                logger.warn("[processEvent] unknown event command received: {}", l_command, e);
+            }
+            // a failure of the command itself goes back in the reply
+            if (l_eventCommand != null) {
+                switch (l_eventCommand) {
                     case DEPLOY:
                         // The list comes from the "resourcelist" parameter; if it is missing, the
                         // loop below throws and the exception goes back in the reply.
@@ -177,8 +184,6 @@ public class BootEventHandler implements EventHandler {
                         break;
                     default:
                 }
-            } catch (IllegalArgumentException e) {
-                logger.warn("[processEvent] unknown event command received: {}", l_command, e);
             }
         } else {
             logger.warn("[processEvent] no event command received");

@@ -195,14 +195,13 @@ public class DeploymentUtil
                             // it in turn reports unsatisfied requirements.
                             l_requiredResources.add(l_upgrade);
                             l_requiredResourcesSymbolicNamesSet.add(l_upgrade.getSymbolicName());
+                            l_resourceSetModified = true;
                         }
                     }
-                    // Marked as modified even when the resource was not in the extendable set, so
-                    // a remaining unsatisfied local resource with no upgrade still forces another
-                    // pass.
-                    l_resourceSetModified = true;
+                    // Only a change to the sets forces another pass: a resource that is not in the
+                    // extendable set and has no upgrade would give the same resolve again.
                     // remove the candidate resource
-                    l_extendableResourceSet.remove(l_unsatisfiedResource);
+                    l_resourceSetModified |= l_extendableResourceSet.remove(l_unsatisfiedResource);
                     logger.debug("[discover] removed resource from discovery set {}/{}", l_unsatisfiedResource.getSymbolicName(), l_unsatisfiedResource.getVersion());
                 }
             }
@@ -278,6 +277,7 @@ public class DeploymentUtil
             }
 
             int l_retriesLeft = DEPLOY_RETRIES_MAX;
+            boolean l_deployed = false;
             // Up to 30 tries with 3000 ms pauses, so a busy framework can hold this for about 90
             // s.
             deploy_loop: while (l_retriesLeft > 0)
@@ -294,23 +294,24 @@ public class DeploymentUtil
                 try
                 {
                     l_resolver.deploy(RESOLVERFLAGS);
+                    l_deployed = true;
                     break deploy_loop; // success
                 } catch (IllegalStateException e)
                 {
                     logger.debug("[deploy] Framework state changed during deployment process, retries left {}, {}", l_retriesLeft, e);
                     try
                     {
-                        // An interrupt here is swallowed and the interrupt flag is not restored.
                         Thread.sleep(DEPLOY_WAIT_BETWEEN_RETRIES_MS);
-                    } catch (InterruptedException ignore)
+                    } catch (InterruptedException e1)
                     {
+                        // an interrupt ends the retries and is kept for the caller
+                        Thread.currentThread().interrupt();
+                        break deploy_loop;
                     }
                 }
             }
-            // After the last attempt fails the counter is 0, but a success on the very last try
-            // also leaves it at 0 and is logged as a failure as well.
-            if (l_retriesLeft == 0)
-                logger.warn("[deploy] Deployment falied after {} retries, in {}ms", DEPLOY_RETRIES_MAX, System.currentTimeMillis() - l_timestamp);
+            if (!l_deployed)
+                logger.warn("[deploy] Deployment falied after {} retries, in {}ms", DEPLOY_RETRIES_MAX - l_retriesLeft, System.currentTimeMillis() - l_timestamp);
             else
                 logger.debug("[deploy] Deployment completed in {}ms", System.currentTimeMillis() - l_timestamp);
         } else
