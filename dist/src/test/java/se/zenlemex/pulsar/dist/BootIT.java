@@ -29,9 +29,10 @@ class BootIT {
                 OsgiTestSupport.module(l_repo, "d", "1.0.0", "g"),
                 OsgiTestSupport.module(l_repo, "e", "1.0.0", "f"),
                 OsgiTestSupport.module(l_repo, "f", "1.0.0", null),
-                OsgiTestSupport.module(l_repo, "g", "1.0.0", null, "Pulsar-StartLevel", "15"));
+                OsgiTestSupport.module(l_repo, "g", "1.0.0", null, "Pulsar-StartLevel", "15"),
+                OsgiTestSupport.module(l_repo, "h", "1.0.0", null));
         l_root.pack("test.pulsar", l_repo);
-        l_root.write("conf/profile-test.properties", "pulsar.deploy.10=a\npulsar.deploy.20=!c, d\npulsar.deploy.30=!e\n"
+        l_root.write("conf/profile-test.properties", "pulsar.deploy.1=h\npulsar.deploy.10=a\npulsar.deploy.20=!c, d\npulsar.deploy.30=!e\n"
                 + "pulsar.start.modules=e\npulsar.start.target.startlevel=25\npulsar.start.default.module.startlevel=5\n");
         PulsarRoot.Launch l_launch = l_root.start("test");
         l_launch.await("[boot] Boot up completed", 0);
@@ -42,6 +43,8 @@ class BootIT {
 
         assertTrue(l_list.contains("START LEVEL 25"), l_list);
         assertTrue(l_list.contains("|Active     |   10|a (1.0.0)|1.0.0"), l_list);
+        // installed while the framework stays at the boot's level
+        assertTrue(l_list.contains("|Active     |    1|h (1.0.0)|1.0.0"), l_list);
         assertTrue(l_list.contains("|Active     |   20|d (1.0.0)|1.0.0"), l_list);
         // outside the profile: the header's level, else the default level
         assertTrue(l_list.contains("|Active     |   15|g (1.0.0)|1.0.0"), l_list);

@@ -42,7 +42,7 @@ public class BootActivator implements BundleActivator {
     private final static int STOP_TIMEOUT_MS = 60000;
 
     private Thread bootThread;
-    private Boot boot;
+    private volatile Boot boot;
 
     private ServiceTracker<RepositoryAdmin, RepositoryAdmin> repositoryAdminServiceTracker;
     private ServiceTracker<EventAdmin, EventAdmin> eventAdminServiceTracker;
@@ -148,12 +148,16 @@ public class BootActivator implements BundleActivator {
     public void stop(BundleContext i_bundleContext) throws Exception {
         // The handler and commands are unregistered first, then stop waits up to STOP_TIMEOUT_MS
         // for the boot thread before closing trackers and hooks. boot can still be null if the
-        // thread has not reached construction.
-        if (boot != null) {
-            boot.stop();
+        // thread has not reached construction; a boot created while stop waits is stopped after.
+        final Boot l_boot = boot;
+        if (l_boot != null) {
+            l_boot.stop();
         }
         if (bootThread != null) {
             bootThread.join(STOP_TIMEOUT_MS);
+        }
+        if (boot != null && boot != l_boot) {
+            boot.stop();
         }
         if (repositoryAdminServiceTracker != null) {
             repositoryAdminServiceTracker.close();

@@ -121,9 +121,16 @@ public class BootEventHandler implements EventHandler {
         String l_command = (String) i_eventParameters.get(EventAttribute.COMMAND.toString());
         // A missing command returns an empty response rather than an error.
         if (l_command != null) {
+            EventCommand l_eventCommand = null;
             try {
+                l_eventCommand = EventCommand.valueOf(l_command.toUpperCase());
+            } catch(IllegalArgumentException e) {
+                logger.warn("[processEvent] unknown event command received: {}",l_command, e);
+            }
+            // a failure of the command itself goes back as EVENT_EXCEPTION
+            if (l_eventCommand != null) {
                 // cases fall through: a deploy is followed by a refresh, and a refresh by a repository refresh
-                switch(EventCommand.valueOf(l_command.toUpperCase())) {
+                switch(l_eventCommand) {
                     case DEPLOY:
                         List<Resource> l_resources = (List<Resource>) i_eventParameters.get("resourcelist");
                         // dryRun is unboxed for deploy, so a missing value throws and the failure
@@ -139,8 +146,6 @@ public class BootEventHandler implements EventHandler {
                         deployer.refreshAllRepositories();
                         break;
                 }
-            } catch(IllegalArgumentException e) {
-                logger.warn("[processEvent] unknown event command received: {}",l_command, e);
             }
         } else {
             logger.warn("[processEvent] no event command received");

@@ -149,9 +149,8 @@ public class BootProfile {
         continue;
       }
 
-      // Surrounding whitespace around commas is removed, but a leading or trailing space on the
-      // whole string stays part of the first or last name.
-      String[] l_symbolicNames = l_deployString.split("\\s*,\\s*");
+      // Whitespace around commas and around the whole string is removed.
+      String[] l_symbolicNames = l_deployString.trim().split("\\s*,\\s*");
       List<BundleProfileInfo> l_bundleProfileInfoForLevel = new ArrayList<>();
       startLevelToBundles.put(l_level, l_bundleProfileInfoForLevel);
       for (String s : l_symbolicNames) {

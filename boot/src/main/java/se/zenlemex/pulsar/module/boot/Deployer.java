@@ -313,14 +313,15 @@ public class Deployer {
                 logDebugResourceSet("Resources that will be deployed (excluding local):", l_resourcesToBeInstalled);
 
                 // One below the lowest registered start level among the new bundles, so none of
-                // them start during install; it is capped at the current level so deploy never
-                // raises it. For example, with new bundles at levels 4 and 7 and the framework at
-                // 10, installation runs at 3. With nothing to install, the cap keeps the current
+                // them start during install, but not below the boot's own level, as that would stop
+                // the boot bundle that runs the deploy; it is capped at the current level so deploy
+                // never raises it. For example, with new bundles at levels 4 and 7 and the framework
+                // at 10, installation runs at 3. With nothing to install, the cap keeps the current
                 // level.
-                final int l_deployFrameworkLevel = Math.min(
+                final int l_deployFrameworkLevel = Math.min(Math.max(
                         l_resourcesToBeInstalled.stream()
                                 .mapToInt(r -> startLevelController.getRegisteredStartLevel(r.getSymbolicName()))
-                                .min().orElse(Integer.MAX_VALUE) - 1, l_currentFrameworkLevel);
+                                .min().orElse(Integer.MAX_VALUE) - 1, Boot.BOOT_START_LEVEL), l_currentFrameworkLevel);
 
                 logger.debug("[deploy] Deployment framework level: {} (current level: {})",
                         l_deployFrameworkLevel, l_currentFrameworkLevel);
@@ -351,9 +352,12 @@ public class Deployer {
                         /* Discard old resolver, get a new one to clear the state. */
                         l_resolver = repositoryAdmin.resolver();
 
-                        // Resolves an empty resolver as a check of the current state. A false
-                        // result starts the next deploy iteration, and after 10 iterations the
-                        // deploy gives up.
+                        for (Resource r : l_resourcesToBeInstalled.getSet()) {
+                            l_resolver.add(r);
+                        }
+
+                        // Resolves the resources against the current state. A false result starts
+                        // the next deploy iteration, and after 10 iterations the deploy gives up.
                         l_resolved = l_resolver.resolve(DEPLOYERFLAGS);
 
                         if (!l_resolved) {
@@ -365,22 +369,20 @@ public class Deployer {
                         // The level is lowered before installing, not after, so that a freshly
                         // installed bundle is never started at the old, higher level.
                         changeFrameworkLevel(l_deployFrameworkLevel);
+                        try {
+                            l_resolver.deploy(DEPLOYERFLAGS);
 
-                        for (Resource r : l_resourcesToBeInstalled.getSet()) {
-                            l_resolver.add(r);
+                            // Refresh and controller resolve run at the lowered level; only the final
+                            // level change lets start levels take effect.
+                            refresh();
+
+                            startLevelController.resolve();
+                        } finally {
+                            // the previous level comes back whether or not the install went through
+                            changeFrameworkLevel(l_currentFrameworkLevel);
                         }
 
-                        l_resolver.deploy(DEPLOYERFLAGS);
-
-                        // Refresh and controller resolve run at the lowered level; only the final
-                        // level change lets start levels take effect.
-                        refresh();
-
-                        startLevelController.resolve();
-                        changeFrameworkLevel(l_currentFrameworkLevel);
-
-                        // An IllegalStateException retries the iteration, but the framework may
-                        // stay at the lowered level if it was thrown after the first level change.
+                        // An IllegalStateException retries the iteration.
                         l_resultBuilder.setResolveCompleted().setMessage("Deployment successful");
                     } catch (IllegalStateException e) {
                         /* Retry the whole deployment iteration. */

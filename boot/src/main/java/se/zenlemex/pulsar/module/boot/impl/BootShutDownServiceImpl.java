@@ -1,5 +1,6 @@
 package se.zenlemex.pulsar.module.boot.impl;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.osgi.framework.BundleException;
@@ -22,7 +23,8 @@ public class BootShutDownServiceImpl implements BootShutdownService {
   public void shutdown()
   {
     // Execute shutdown asynchronously: lower the start level, then stop the framework
-    Executors.newSingleThreadExecutor().submit(() -> frameworkStartLevel.setStartLevel(2, new FrameworkListener[]{
+    ExecutorService l_executor = Executors.newSingleThreadExecutor();
+    l_executor.submit(() -> frameworkStartLevel.setStartLevel(2, new FrameworkListener[]{
       event -> {
         try {
           framework.stop();
@@ -33,5 +35,7 @@ public class BootShutDownServiceImpl implements BootShutdownService {
         }
       }
     }));
+    // the thread ends once the submitted shutdown has run
+    l_executor.shutdown();
   }
 }
