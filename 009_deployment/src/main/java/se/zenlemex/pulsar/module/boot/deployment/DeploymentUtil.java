@@ -119,9 +119,9 @@ public class DeploymentUtil {
 		boolean l_resolvable = false;
 		boolean l_resourceSetModified = true;
 		// Each pass builds a fresh resolver from the current sets. A pass that cannot resolve
-		// repeats only if it removed an unsatisfied local resource. The loop ends because local
-		// resources are only ever removed, and nothing is changed when every unsatisfied resource
-		// is already in the required set.
+		// repeats only if it removed an unsatisfied local resource or added an upgrade. The loop
+		// ends because local resources are only ever removed and upgrades only ever added, and
+		// nothing is changed when no unsatisfied resource is in the local set or has an upgrade.
 		while (!l_resolvable && l_resourceSetModified) {
 			l_resourceSetModified = false;
 
@@ -158,12 +158,12 @@ public class DeploymentUtil {
 									l_upgrade.getSymbolicName(), l_unsatisfiedResource.getVersion(), l_upgrade.getVersion());
 							l_requiredResources.add(l_upgrade);
 							l_requiredResourcesSymbolicNamesSet.add(l_upgrade.getSymbolicName());
+							l_resourceSetModified = true;
 						}
 					}
-					l_resourceSetModified = true;
 					// The unsatisfied resource is removed whether or not an upgrade was found, so
 					// a local bundle with no upgrade simply drops out of the next resolve.
-					l_localResources.remove(l_unsatisfiedResource);
+					l_resourceSetModified |= l_localResources.remove(l_unsatisfiedResource);
 					logger.debug("[discover] removed resource from discovery set {}/{}",
 							l_unsatisfiedResource.getSymbolicName(), l_unsatisfiedResource.getVersion());
 				}
@@ -240,6 +240,7 @@ public class DeploymentUtil {
 
 		// deploy the resources, retry if the framework state changes mid-deployment
 		int l_retriesLeft = DEPLOY_RETRIES_MAX;
+		boolean l_deployed = false;
 		// At most 30 attempts with a 3000 ms pause between them, so retrying waits about 90
 		// seconds in all.
 		while (l_retriesLeft > 0) {
@@ -257,6 +258,7 @@ public class DeploymentUtil {
 
 			try {
 				l_resolver.deploy(RESOLVERFLAGS);
+				l_deployed = true;
 				break;
 
 			} catch (IllegalStateException e) {
@@ -264,12 +266,16 @@ public class DeploymentUtil {
 				logger.debug("[deploy] Framework state changed during deployment process, retries left {}, {}", l_retriesLeft, e);
 				try {
 					Thread.sleep(DEPLOY_WAIT_BETWEEN_RETRIES_MS);
-				} catch (InterruptedException e1) { }
+				} catch (InterruptedException e1) {
+					// an interrupt ends the retries and is kept for the caller
+					Thread.currentThread().interrupt();
+					break;
+				}
 			}
 		}
 
-		if (l_retriesLeft == 0) {
-			logger.warn("[deploy] Deployment falied after {} retries, in {}ms", DEPLOY_RETRIES_MAX, (System.currentTimeMillis() - l_timestamp));
+		if (!l_deployed) {
+			logger.warn("[deploy] Deployment falied after {} retries, in {}ms", DEPLOY_RETRIES_MAX - l_retriesLeft, (System.currentTimeMillis() - l_timestamp));
 			return null;
 		}
 
