@@ -39,8 +39,7 @@ public class BundleStartLevelController implements BundleListener {
 			final Bundle l_bundle = i_bundleEvent.getBundle();
 
 			// A missing header yields null and keeps the default level without any warning.
-			final String l_levelString = (String) l_bundle
-					.getHeaders().get(HEADER_PULSAR_STARTLEVEL);
+			final String l_levelString = l_bundle.getHeaders().get(HEADER_PULSAR_STARTLEVEL);
 
 			int l_level = defaultStartLevel; // Set start level to default
 

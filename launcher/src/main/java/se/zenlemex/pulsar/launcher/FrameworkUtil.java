@@ -100,8 +100,8 @@ public class FrameworkUtil {
             // The manifest is read first and the stream rewound, so the same stream can then be
             // handed whole to update or install.
             final Attributes l_updateBundleAttributes = peekAtManifest(l_bufferedBundleInputStream);
-            String l_updateBundleSymbolicName = (String) l_updateBundleAttributes.getValue("Bundle-SymbolicName");
-            String l_versionString = (String) l_updateBundleAttributes.getValue("Bundle-Version");
+            String l_updateBundleSymbolicName = l_updateBundleAttributes.getValue("Bundle-SymbolicName");
+            String l_versionString = l_updateBundleAttributes.getValue("Bundle-Version");
             if (l_updateBundleSymbolicName == null || l_versionString == null) {
                 logger.warn("[updateBundle] Symbolic name or version not found for: {}", i_bundleLocation);
                 return null;
@@ -221,7 +221,7 @@ public class FrameworkUtil {
      */
     public static void setBundleStartLevel(Bundle i_bundle, int i_startLevel) {
         // A null adapter leads to the IllegalStateException below rather than a silent skip.
-        BundleStartLevel l_startLevelObject = (BundleStartLevel) i_bundle.adapt(BundleStartLevel.class);
+        BundleStartLevel l_startLevelObject = i_bundle.adapt(BundleStartLevel.class);
         if (l_startLevelObject != null) {
 
             final int l_currentBundleStartLevel = l_startLevelObject.getStartLevel();
@@ -247,8 +247,7 @@ public class FrameworkUtil {
      * the shared flag supports only one change in progress at a time.
      */
     public static synchronized void changeFrameworkStartLevel(Framework i_framework, int i_newStartLevel) {
-        FrameworkStartLevel l_fwStartLevelObject = (FrameworkStartLevel) i_framework
-                .adapt(FrameworkStartLevel.class);
+        FrameworkStartLevel l_fwStartLevelObject = i_framework.adapt(FrameworkStartLevel.class);
         if (l_fwStartLevelObject != null) {
 
 

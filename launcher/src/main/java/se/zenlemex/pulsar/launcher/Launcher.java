@@ -699,7 +699,7 @@ public class Launcher {
   private static boolean isFileTimestampAndSizeMatching(File i_original, File i_link) {
     return i_original.exists()
            && i_link.exists()
-           && Long.valueOf(i_original.lastModified()).equals(i_link.lastModified())
-           && Long.valueOf(i_original.length()).equals(i_link.length());
+           && i_original.lastModified() == i_link.lastModified()
+           && i_original.length() == i_link.length();
   }
 }

@@ -103,6 +103,6 @@ public class PropertyUtil {
 
     public static boolean isPropertyTrue(Map<String, String> i_propertiesMap, String i_propertyKey) {
         // A missing key counts as false; the value is trimmed and compared case-insensitively.
-        return (boolean) Optional.ofNullable(i_propertiesMap.get(i_propertyKey)).map(p -> p.trim().equalsIgnoreCase("true")).orElse(false);
+        return Optional.ofNullable(i_propertiesMap.get(i_propertyKey)).map(p -> p.trim().equalsIgnoreCase("true")).orElse(false);
     }
 }

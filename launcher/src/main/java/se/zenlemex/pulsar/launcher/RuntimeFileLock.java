@@ -78,8 +78,8 @@ class RuntimeFileLock implements AutoCloseable {
         try {
             // closing the channel also releases the lock
             fileLock.channel().close();
-        } catch (IOException i_e) {
-            logger.warn("[close] {}", i_e);
+        } catch (IOException e) {
+            logger.warn("[close] {}", e);
         }
     }
 }
