@@ -36,8 +36,8 @@ import se.zenlemex.pulsar.module.boot.util.CommandParser;
  */
 public class Boot implements BootCommands {
   private static final Logger logger = LoggerFactory.getLogger(Boot.class);
-  private String COMMAND_SCOPE = "osgi.command.scope";
-  private String COMMAND_FUNCTION = "osgi.command.function";
+  private static final String COMMAND_SCOPE = "osgi.command.scope";
+  private static final String COMMAND_FUNCTION = "osgi.command.function";
 
   public static final String PROPERTY_START_AND_EXIT = Constants.StandardProperties.START_AND_EXIT.propertyName;
   public static final String PROPERTY_PULSAR_DEPLOY_UPGRADE_MODULES = Constants.StandardProperties.UPGRADE_MODULES.propertyName;
@@ -82,7 +82,7 @@ public class Boot implements BootCommands {
     repositoryAdmin = i_repositoryAdmin;
     bootProfile = i_bootProfile;
 
-    targetFrameworkLevel = (Integer) Constants.StandardProperties.TARGET_START_LEVEL.getStandardProperty(i_bundleContext);
+    targetFrameworkLevel = Constants.StandardProperties.TARGET_START_LEVEL.getStandardProperty(i_bundleContext);
     // Start levels above MAX_DEPLOYMENT_START_LEVEL are rejected, because BootProfile only reads
     // deploy properties up to that level.
     if (targetFrameworkLevel > MAX_DEPLOYMENT_START_LEVEL) {
@@ -262,7 +262,7 @@ public class Boot implements BootCommands {
           "Note: This is normally not required, but can be handy if bundles are installed using mechanisms\n" +
           "other than 'pulsar:deploy' or profiles.");
 
-  private final CommandParser.CommandDefinition commands[] = {
+  private final CommandParser.CommandDefinition[] commands = {
       deployCmd,
       upgradeProfileCmd,
       upgradeInstalledCmd,
@@ -275,14 +275,14 @@ public class Boot implements BootCommands {
       CommandParser.CommandArguments l_args = CommandParser.of(deployCmd).parse(i_args);
       // A trailing comma produces no empty name, but ",a" yields an empty first name, which simply
       // finds no resource.
-      List<String> i_moduleSymNamesToInstall = Arrays.asList(l_args.getArgument("bundles").split(","));
+      List<String> l_moduleSymNamesToInstall = Arrays.asList(l_args.getArgument("bundles").split(","));
       boolean l_dryRun = l_args.isFlagSet("dry-run");
       boolean l_force = l_args.isFlagSet("force");
 
       // Repositories are refreshed before each command so the latest versions they offer are
       // considered.
       deployer.refreshAllRepositories();
-      return upgrade(i_moduleSymNamesToInstall, l_dryRun, l_force).map(Object::toString).orElse("Nothing to do.");
+      return upgrade(l_moduleSymNamesToInstall, l_dryRun, l_force).map(Object::toString).orElse("Nothing to do.");
 
     } catch (CommandParser.CommandArgumentSyntaxException e) {
       return e.usage();

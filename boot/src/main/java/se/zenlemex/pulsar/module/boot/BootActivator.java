@@ -3,12 +3,10 @@ package se.zenlemex.pulsar.module.boot;
 import java.util.Hashtable;
 
 import org.apache.felix.bundlerepository.RepositoryAdmin;
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.ServiceRegistration;
-import org.osgi.framework.Version;
 import org.osgi.framework.hooks.bundle.EventHook;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
@@ -62,7 +60,7 @@ public class BootActivator implements BundleActivator {
 
         ModuleLifecycleLogger.setup(i_bundleContext.getBundle());
 
-        int l_defaultStartlevel = (int) Constants.StandardProperties.DEFAULT_START_LEVEL.getStandardProperty(i_bundleContext);
+        int l_defaultStartlevel = Constants.StandardProperties.DEFAULT_START_LEVEL.getStandardProperty(i_bundleContext);
 
         BootProfile l_profile = new BootProfile(i_bundleContext);
         // Bundle 0 is the system bundle, which is the Framework itself; it is adapted for
@@ -180,9 +178,6 @@ public class BootActivator implements BundleActivator {
     }
 
     private static String getVersion(BundleContext i_bundleContext) {
-        Bundle l_bundle = i_bundleContext.getBundle();
-        Version l_version = l_bundle.getVersion();
-        String l_bootVersion = l_version.toString();
-        return l_bootVersion;
+        return i_bundleContext.getBundle().getVersion().toString();
     }
 }

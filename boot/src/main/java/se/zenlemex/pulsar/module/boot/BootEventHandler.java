@@ -162,9 +162,9 @@ public class BootEventHandler implements EventHandler {
     }
 
     public void registerHandler(BundleContext i_bundleContext) {
-        Dictionary i_properties = new java.util.Hashtable();
-        i_properties.put(EventConstants.EVENT_TOPIC, new String[] {listenTopic});
-        handlerServiceRegistration = i_bundleContext.registerService(EventHandler.class, this, i_properties);
+        Dictionary<String, Object> l_properties = new Hashtable<>();
+        l_properties.put(EventConstants.EVENT_TOPIC, new String[] {listenTopic});
+        handlerServiceRegistration = i_bundleContext.registerService(EventHandler.class, this, l_properties);
         logger.debug("[registerHandler] registered boot event handler, listening on topic {}", listenTopic);
     }
 

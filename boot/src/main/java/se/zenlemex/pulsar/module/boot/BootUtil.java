@@ -22,7 +22,7 @@ public class BootUtil {
     }
 
     BootUtil() {
-    };
+    }
 
     private static final Logger logger = LoggerFactory.getLogger(BootUtil.class);
 

@@ -457,9 +457,6 @@ public class Deployer {
         // this one.
         final AtomicBoolean syncStartLevelChange = new AtomicBoolean(false);
 
-        /* Reset the polling boolean. */
-        syncStartLevelChange.set(false);
-
         // The listener may run before the wait loop starts. Setting the flag before notifying
         // keeps that early signal from being lost, since the loop checks the flag first.
         frameworkStartLevel.setStartLevel(i_newStartLevel, (e) -> {
@@ -493,14 +490,14 @@ public class Deployer {
 
     /**
      * Looks up a later version of the provided resource (signalled by issues with satisfying requirements) and its version.
-     * @param i_symboliName the symbolic name of the resource
+     * @param i_symbolicName the symbolic name of the resource
      * @param i_version the current version of the symbolic resource
      * @return an optional with a {@code Resource} if a later version is discovered, otherwise returns an empty optional.
      */
-    private Optional<Resource> findLaterVersionThan(String i_symboliName,
+    private Optional<Resource> findLaterVersionThan(String i_symbolicName,
                                                     Version i_version) {
         // Returns empty when the newest known version is equal to or older than the given version.
-        return discoverLatestResourceVersion(i_symboliName)
+        return discoverLatestResourceVersion(i_symbolicName)
                 .filter(r -> r.getVersion().compareTo(i_version) > 0); // make sure we return a more recent version, not the same.
     }
 
@@ -576,25 +573,25 @@ public class Deployer {
 
     /**
      * Internal logging (debug) of a resource map.
-     * @param l_title a string describing the given resource set
+     * @param i_title a string describing the given resource set
      * @param i_resourceMap the resource map to log, on debug level.
      */
-    private void logDebugResourceMap(final String l_title, Map<String, Resource> i_resourceMap) {
-        logDebugResourceSet(l_title, i_resourceMap.values());
+    private void logDebugResourceMap(final String i_title, Map<String, Resource> i_resourceMap) {
+        logDebugResourceSet(i_title, i_resourceMap.values());
     }
 
-    private void logDebugResourceSet(final String l_title, ResourceSet i_resourceSet) {
-        logDebugResourceSet(l_title, i_resourceSet.getSet());
+    private void logDebugResourceSet(final String i_title, ResourceSet i_resourceSet) {
+        logDebugResourceSet(i_title, i_resourceSet.getSet());
     }
 
     /**
      * Internal logging (debug) of a resource collection.
-     * @param l_title a string describing the given resource set
+     * @param i_title a string describing the given resource set
      * @param i_resources the Collection of resource to log, on debug level.
      */
-    private void logDebugResourceSet(final String l_title, Collection<Resource> i_resources) {
+    private void logDebugResourceSet(final String i_title, Collection<Resource> i_resources) {
         logger.debug("[logDebugResourceMap] {} ({} entries) {}",
-                l_title, i_resources.size(),
+                i_title, i_resources.size(),
                 i_resources.isEmpty() ? "<empty>" : "");
         if (!i_resources.isEmpty()) {
             // Each column is truncated to one less than its width so that at least one space

@@ -54,8 +54,8 @@ public class ModuleLifecycleLogger {
                             l_bundle.getSymbolicName(),
                             l_bundle.getVersion(),
                             l_bundle.getBundleId());
-                } else if ((i_bundleEvent.getType() & 0x1f) != 0) {
-                    // 0x1f covers INSTALLED, STARTED, STOPPED, UPDATED and UNINSTALLED
+                } else if ((i_bundleEvent.getType() & (BundleEvent.INSTALLED | BundleEvent.STARTED | BundleEvent.STOPPED
+                        | BundleEvent.UPDATED | BundleEvent.UNINSTALLED)) != 0) {
                     if (l_bundle.getHeaders().get("Pulsar-ModuleVersion") != null) {
                         //Logging for pulsar modules only, to avoid unnecessary noise
                         logger.info(
@@ -107,20 +107,19 @@ public class ModuleLifecycleLogger {
     }
 
     /**
-     * The masks are the BundleEvent type constants. Each event has a single type, so usually
-     * exactly one name matches.
+     * Each event has a single type, so usually exactly one name matches.
      */
     private enum EventTypes {
-        INSTALLED(1, "INSTALLED"),
-        LAZY_ACTIVATION(512, "LAZY_ACTIVATION"),
-        RESOLVED(32, "RESOLVED"),
-        STARTED(2, "STARTED"),
-        STARTING(128, "STARTING"),
-        STOPPED(4, "STOPPED"),
-        STOPPING(256, "STOPPING"),
-        UNINSTALLED(16, "UNINSTALLED"),
-        UNRESOLVED(64, "UNRESOLVED"),
-        UPDATED(8, "UPDATED");
+        INSTALLED(BundleEvent.INSTALLED, "INSTALLED"),
+        LAZY_ACTIVATION(BundleEvent.LAZY_ACTIVATION, "LAZY_ACTIVATION"),
+        RESOLVED(BundleEvent.RESOLVED, "RESOLVED"),
+        STARTED(BundleEvent.STARTED, "STARTED"),
+        STARTING(BundleEvent.STARTING, "STARTING"),
+        STOPPED(BundleEvent.STOPPED, "STOPPED"),
+        STOPPING(BundleEvent.STOPPING, "STOPPING"),
+        UNINSTALLED(BundleEvent.UNINSTALLED, "UNINSTALLED"),
+        UNRESOLVED(BundleEvent.UNRESOLVED, "UNRESOLVED"),
+        UPDATED(BundleEvent.UPDATED, "UPDATED");
 
         int mask;
         String name;
@@ -129,7 +128,7 @@ public class ModuleLifecycleLogger {
             mask = i_eventMask;
             name = i_eventName;
         }
-    };
+    }
 
     private static String eventTypeAsString(BundleEvent i_event) {
         if (i_event == null) {

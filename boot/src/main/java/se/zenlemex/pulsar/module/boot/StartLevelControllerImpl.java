@@ -63,7 +63,7 @@ public class StartLevelControllerImpl implements EventHook, StartLevelController
                             l_bundleSymbolicName, l_bundle.getVersion(), l_registeredStartlevel, l_startLevel);
                     l_startLevel = l_registeredStartlevel;
                 } else {
-                    String l_levelString = (String) l_bundle.getHeaders().get(HEADER_PULSAR_STARTLEVEL);
+                    String l_levelString = l_bundle.getHeaders().get(HEADER_PULSAR_STARTLEVEL);
                     if (l_levelString != null) {
                         try {
                             // A bad header keeps the default level, and the debug line below then
@@ -133,18 +133,15 @@ public class StartLevelControllerImpl implements EventHook, StartLevelController
 
         // getBundleStartLevel does not null-check the adapt result, unlike setBundleStartLevel
         // below.
-        BundleStartLevel l_startLevelObject = (BundleStartLevel) i_bundle
-                .adapt(BundleStartLevel.class);
+        BundleStartLevel l_startLevelObject = i_bundle.adapt(BundleStartLevel.class);
         return l_startLevelObject.getStartLevel();
     }
 
     private static void setBundleStartLevel(Bundle i_bundle, int i_startLevel) {
 
-        BundleStartLevel l_startLevelObject = (BundleStartLevel) i_bundle
-                .adapt(BundleStartLevel.class);
+        BundleStartLevel l_startLevelObject = i_bundle.adapt(BundleStartLevel.class);
         if (l_startLevelObject == null) {
-            throw new IllegalStateException("Bundle startlevel object "
-                    + "could not " + "be accessed: "
+            throw new IllegalStateException("Bundle startlevel object could not be accessed: "
                     + i_bundle.getSymbolicName());
         }
         l_startLevelObject.setStartLevel(i_startLevel);

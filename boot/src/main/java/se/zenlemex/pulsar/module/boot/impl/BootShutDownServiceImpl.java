@@ -4,10 +4,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.osgi.framework.BundleException;
-import org.osgi.framework.FrameworkListener;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.startlevel.FrameworkStartLevel;
 
+import se.zenlemex.pulsar.module.boot.Boot;
 import se.zenlemex.pulsar.module.boot.api.BootShutdownService;
 
 public class BootShutDownServiceImpl implements BootShutdownService {
@@ -24,7 +24,7 @@ public class BootShutDownServiceImpl implements BootShutdownService {
   {
     // Execute shutdown asynchronously: lower the start level, then stop the framework
     ExecutorService l_executor = Executors.newSingleThreadExecutor();
-    l_executor.submit(() -> frameworkStartLevel.setStartLevel(2, new FrameworkListener[]{
+    l_executor.submit(() -> frameworkStartLevel.setStartLevel(Boot.BOOT_START_LEVEL,
       event -> {
         try {
           framework.stop();
@@ -33,8 +33,7 @@ public class BootShutDownServiceImpl implements BootShutdownService {
           // sees it.
           System.err.println("[shutdown] " + e.getMessage());
         }
-      }
-    }));
+      }));
     // the thread ends once the submitted shutdown has run
     l_executor.shutdown();
   }
