@@ -17,7 +17,7 @@ public class Boot {
     private static final Logger logger = LoggerFactory.getLogger(Boot.class);
 
     public static final String PROPERTY_PULSAR_DEPLOY = "pulsar.deploy";
-    public static final String PROPERY_NO_PROFILE_DEPLOY = "se.zenlemex.pulsar.launcher.noprofiledeploy";
+    public static final String PROPERTY_NO_PROFILE_DEPLOY = "se.zenlemex.pulsar.launcher.noprofiledeploy";
     public static final int MAX_DEPLOYMENT_START_LEVEL = 999;
 
     private final int targetStartLevel;
@@ -63,7 +63,7 @@ public class Boot {
         // Profile upgrade is always on for a fresh install, whatever the no-profile-deploy flag
         // says; after that it is on unless the flag is "true".
         enableProfileUpgrade = bootUtil.isFreshInstall(bundleContext)
-                || !bootUtil.isBooleanPropertyTrue(i_bundleContext, PROPERY_NO_PROFILE_DEPLOY);
+                || !bootUtil.isBooleanPropertyTrue(i_bundleContext, PROPERTY_NO_PROFILE_DEPLOY);
     }
 
 

@@ -59,7 +59,7 @@ public class BootActivator implements BundleActivator {
             public void run() {
                 // Each service gets at most one second; if it is missing, boot is abandoned with
                 // only an error log and nothing is deployed.
-                final int i_timeout = 1000;
+                final int l_timeout = 1000;
                 final RepositoryAdmin l_repoAdmin;
                 final EventAdmin l_eventAdmin;
 
@@ -67,15 +67,15 @@ public class BootActivator implements BundleActivator {
                     repositoryAdminServiceTracker.open();
                     eventAdminServiceTracker.open();
 
-                    l_repoAdmin = (RepositoryAdmin) repositoryAdminServiceTracker
-                            .waitForService(i_timeout);
+                    l_repoAdmin = repositoryAdminServiceTracker
+                            .waitForService(l_timeout);
                     if (l_repoAdmin == null) {
                         logger.error("[boot] repository administration service not available, module installation or upgrades can't be performed");
                         return;
                     }
 
-                    l_eventAdmin = (EventAdmin) eventAdminServiceTracker
-                            .waitForService(i_timeout);
+                    l_eventAdmin = eventAdminServiceTracker
+                            .waitForService(l_timeout);
                     if (l_eventAdmin == null) {
                         logger.error("[boot] event administration service not available, module installation or upgrades can't be performed");
                         return;

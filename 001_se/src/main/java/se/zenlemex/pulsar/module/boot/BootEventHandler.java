@@ -26,11 +26,11 @@ public class BootEventHandler implements EventHandler {
 
     enum Channel {
         CLIENT_SEND, SERVER_SEND
-    };
+    }
 
     enum EventProperties {
         EVENT_ID, EVENT_RESPONSE, EVENT_EXCEPTION, EVENT_PARAMETERS
-    };
+    }
 
     private static final Logger logger = LoggerFactory.getLogger(BootEventHandler.class);
 

@@ -33,7 +33,7 @@ public class StartLevelUtil
     /** Package-level constructor for unit test */
     StartLevelUtil()
     {
-    };
+    }
 
     /**
      * Ties are broken by bundle id so distinct bundles never compare equal; without this a TreeSet

@@ -289,7 +289,7 @@ public class DeploymentUtil {
 	 */
 	public synchronized void refresh(Set<String> i_bundlesToStart) {
 		final long l_timestamp = System.currentTimeMillis();
-		FrameworkWiring l_frameworkWiring = (FrameworkWiring) bundleContext.getBundle(0).adapt(FrameworkWiring.class);
+		FrameworkWiring l_frameworkWiring = bundleContext.getBundle(0).adapt(FrameworkWiring.class);
 
 		logger.debug("[refresh] refreshing...");
 
